@@ -1,0 +1,8 @@
+package com.belririx.apascloud
+
+/**
+ * Hands the stored url to openSecureUrl each time this is invoked.
+ */
+private class ChangeSubscriptionPlanUrlOpener(private val openSecureUrl: (String) -> Unit, private val url: String) {
+    suspend operator fun invoke() = openSecureUrl(url)
+}
