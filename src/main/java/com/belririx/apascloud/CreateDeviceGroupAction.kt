@@ -1,6 +1,6 @@
 package com.belririx.apascloud
 
-private class CreateDeviceGroupAction(private val name: String, private val model: AppViewModel) {
+internal class CreateDeviceGroupAction(private val name: String, private val model: AppViewModel) {
     suspend operator fun invoke() {
             // A blank name throws IllegalArgumentException before any API call is made.
             require(name.isNotBlank())

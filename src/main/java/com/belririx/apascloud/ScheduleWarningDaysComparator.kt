@@ -5,7 +5,7 @@ import com.belririx.apascloud.data.ScheduleExpiryWarning
 /**
  * Sorts by daysRemaining ascending, so the warning closest to expiry comes first.
  */
-private class ScheduleWarningDaysComparator : Comparator<ScheduleExpiryWarning> {
+internal class ScheduleWarningDaysComparator : Comparator<ScheduleExpiryWarning> {
     override fun compare(a: ScheduleExpiryWarning, b: ScheduleExpiryWarning): Int =
         compareValues(a.daysRemaining, b.daysRemaining)
 }

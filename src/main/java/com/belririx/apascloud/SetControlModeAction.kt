@@ -19,12 +19,12 @@ internal class SetControlModeAction(
         val device = model.mutableState.value.selectedDevice ?: return
         val label = when(mode){ "ALWAYS_ON"->"Always ON"; "SCHEDULE"->"Schedule"; else->"Manual/App" }
         val changes = mutableMapOf<String, Any>(
-            if (output==1) "appSystemCtrl" else "appSchSwtCtrl" to (mode == "MANUAL_APP")
+            (if (output==1) "appSystemCtrl" else "appSchSwtCtrl") to (mode == "MANUAL_APP")
         )
         // Only output 1 sends SW1_MODE, and only for ALWAYS_ON or SCHEDULE. MANUAL_APP leaves it
         // unchanged.
         if (output == 1 && mode != "MANUAL_APP") changes["SW1_MODE"] = if (mode == "ALWAYS_ON") "NORMAL" else "SCHEDULE"
-        model.mutableState.value = model.mutableState.value.copy(status="Saving SW$output $label control mode in the controller…")
+        model.mutableState.value = model.mutableState.value.copy(notice="Saving SW$output $label control mode in the controller…")
         model.authenticated { token ->
             model.api.updateConfiguration(
                 token,

@@ -3,7 +3,7 @@ package com.belririx.apascloud
 import com.belririx.apascloud.data.ApiException
 import kotlinx.coroutines.delay
 
-private class SwitchRequest(private val output: Int, private val model: AppViewModel, private val on: Boolean) {
+internal class SwitchRequest(private val output: Int, private val model: AppViewModel, private val on: Boolean) {
     suspend operator fun invoke() {
             // Only outputs 1 and 2 are accepted; any other value throws.
             require(output == 1 || output == 2)
