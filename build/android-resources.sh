@@ -14,7 +14,7 @@ for aar in "$target"/aars/*.aar; do
   dir=$aars/$(basename "$aar" .aar)
   unzip -qo "$aar" -d "$dir"
   for jar in "$dir"/classes.jar "$dir"/libs/*.jar; do
-    [ -f "$jar" ] && unzip -qo "$jar" -d "$classes" -x 'META-INF/MANIFEST.MF'
+    [ -f "$jar" ] && unzip -qo "$jar" -d "$classes"
   done
   if [ -d "$dir/res" ]; then
     # Debian's aapt is older than these resources: rewrite <id name="x"/> and drop android:lStar.
