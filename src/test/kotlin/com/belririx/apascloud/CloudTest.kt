@@ -53,4 +53,12 @@ abstract class CloudTest {
     }
 
     fun owner() = signIn("owner@apas.test", "owner-pass")
+
+    /** Opens a device of the signed-in account's fleet, as the fleet screen would. */
+    fun open(model: AppViewModel, deviceId: String) = finish(model.openDevice(model.state.value.fleet!!.allDevices.first { it.id == deviceId }))
+
+    fun device(id: String) = cloud.fleet.devices.first { it.id == id }
+
+    val AppViewModel.notice get() = state.value.notice
+    val AppViewModel.error get() = state.value.error
 }
