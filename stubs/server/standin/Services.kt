@@ -2,6 +2,9 @@
 // service providers and the administrative lists.
 package standin
 
+import java.time.Duration
+import java.time.Instant
+import java.time.ZoneOffset
 import org.json.JSONObject
 
 class FieldWorkerAssignment(val deviceId: String, val userId: String, val contactPhone: String?)
@@ -28,7 +31,20 @@ class Services(private val cloud: CloudStandIn) {
         json("modelCode" to "APAS-GEN", "title" to "APAS generator controller", "availability" to "COMING_SOON"),
     )
 
+    val referrals = mutableListOf<JSONObject>()
+    val banks = mutableMapOf<String, String>()
+    val sitePlans = mutableListOf<JSONObject>()
+    val calibrations = mutableMapOf<String, MutableMap<String, String>>()
+    val calibrationChanges = mutableMapOf<String, MutableList<JSONObject>>()
+    val callAuthorizations = mutableListOf<JSONObject>()
+
+    /** Billing is not rebuilt: nothing here is paid until a test's own call says so. */
+    fun markPaid(subscriptionId: String) {
+        subscriptions.first { it.id == subscriptionId }.state = "ACTIVE"
+    }
+
     fun register() {
+        registerActions()
         cloud.route("GET", "owner/field-workers") { call ->
             call.requireRole("OWNER")
             val own = ownDevices(call)
@@ -82,7 +98,7 @@ class Services(private val cloud: CloudStandIn) {
         cloud.route("GET", "provider/account") { call ->
             call.requireRole("ELECTRICIAN", "TECHNICIAN")
             json(
-                "id" to call.user.id, "displayName" to call.user.displayName, "bankState" to null, "bankAccountLast4" to null,
+                "id" to call.user.id, "displayName" to call.user.displayName, "bankState" to banks[call.user.id]?.let { "PENDING_APPROVAL" }, "bankAccountLast4" to banks[call.user.id],
                 "assignments" to electricians.filter { it.userId == call.user.id }.map {
                     val device = cloud.fleet.devices.first { d -> d.id == it.deviceId }
                     json(
@@ -115,6 +131,206 @@ class Services(private val cloud: CloudStandIn) {
                 (actor.isEmpty() || it.getString("actorName").contains(actor, true)) && (action.isEmpty() || it.getString("action") == action)
             }.reversed()
         }
+    }
+
+    private fun registerActions() {
+        cloud.route("POST", "owner/field-workers") { call ->
+            call.requireRole("OWNER")
+            val device = ownDevice(call, call.body.getString("deviceId"))
+            val email = email(call)
+            if (fieldWorkers.any { it.deviceId == device.id && cloud.user(it.userId).email.equals(email, true) }) refuse(409, "ALREADY_ASSIGNED", "This Field Worker already has the device.")
+            fieldWorkerInvitations += Invitation(cloud.newId("fwi"), device.id, email, cloud.now().plus(Duration.ofHours(24)).toString(), call.body.text("phone"))
+            null
+        }
+        cloud.route("DELETE", "owner/field-workers/{device}/{user}") { call ->
+            val device = ownDevice(call, call["device"])
+            if (!fieldWorkers.removeIf { it.deviceId == device.id && it.userId == call["user"] }) refuse(404, "NOT_ASSIGNED", "No such Field Worker on this device.")
+            null
+        }
+        cloud.route("DELETE", "owner/field-worker-invitations/{id}") { call -> cancel(call, fieldWorkerInvitations) }
+        cloud.route("POST", "owner/electricians") { call ->
+            call.requireRole("OWNER")
+            val device = ownDevice(call, call.body.getString("deviceId"))
+            electricianInvitations += Invitation(cloud.newId("ei"), device.id, email(call), cloud.now().plus(Duration.ofHours(48)).toString())
+            null
+        }
+        cloud.route("DELETE", "owner/electricians/{id}") { call ->
+            call.requireRole("OWNER")
+            val own = ownDevices(call)
+            if (!electricians.removeIf { it.id == call["id"] && it.deviceId in own }) refuse(404, "NOT_ASSIGNED", "No such Electrician responsibility.")
+            null
+        }
+        cloud.route("DELETE", "owner/electrician-invitations/{id}") { call -> cancel(call, electricianInvitations) }
+        cloud.route("POST", "subscriptions") { call ->
+            call.requireRole("OWNER")
+            val device = ownDevice(call, call.body.getString("deviceId"))
+            if (subscriptions.any { device.id in it.deviceIds && it.state != "CANCELLED" }) refuse(409, "ALREADY_SUBSCRIBED", "This device already has a subscription.")
+            val plan = plan(call)
+            subscriptions += Subscription(cloud.newId("sub"), call.user.id, plan, "AUTHORIZATION_REQUIRED", listOf(device.id), cloud.now().toString())
+            json("message" to "${plan.getString("title")} started for ${device.displayName}. Authorize the recurring payment to activate it.")
+        }
+        cloud.route("POST", "subscriptions/{id}/activate") { call ->
+            json("authorizationUrl" to "${cloud.url}billing/authorize/${subscription(call).id}")
+        }
+        cloud.route("GET", "billing/authorize/{id}", public = true) { json("state" to "UNPAID", "message" to "Billing is not available on this machine.") }
+        cloud.route("POST", "subscriptions/{id}/cancel") { call ->
+            val subscription = subscription(call)
+            if (call.body.getString("reason").isBlank()) refuse(400, "REASON_REQUIRED", "Give a reason for the cancellation.")
+            if (subscription.state == "CANCELLATION_REQUESTED") refuse(409, "ALREADY_REQUESTED", "Cancellation is already requested.")
+            subscription.stateBeforeCancellation = subscription.state
+            subscription.state = "CANCELLATION_REQUESTED"
+            subscription.cancellationEffectiveAt = cloud.now().plus(Duration.ofDays(30)).toString()
+            json("message" to "Cancellation requested. It takes effect at the end of the billing period.")
+        }
+        cloud.route("POST", "subscriptions/{id}/withdraw-cancellation") { call ->
+            val subscription = subscription(call)
+            subscription.state = subscription.stateBeforeCancellation ?: refuse(409, "NO_CANCELLATION", "No cancellation is pending.")
+            subscription.stateBeforeCancellation = null
+            subscription.cancellationEffectiveAt = null
+            json("message" to "Cancellation withdrawn. The subscription continues.")
+        }
+        cloud.route("POST", "subscriptions/{id}/change-plan") { call ->
+            val subscription = subscription(call)
+            val plan = plan(call)
+            if (call.body.getString("offerCode").trim().uppercase() !in setOf("", "WELCOME10")) refuse(400, "INVALID_OFFER_CODE", "The offer code is not valid.")
+            subscription.plan = plan
+            // An authorized mandate covers the old amount only, so a paid subscription authorizes again.
+            val url = if (subscription.state == "ACTIVE") "${cloud.url}billing/authorize/${subscription.id}" else null
+            if (url != null) subscription.state = "AUTHORIZATION_REQUIRED"
+            json("message" to "Plan changed to ${plan.getString("title")}.", "authorizationUrl" to url)
+        }
+        cloud.route("GET", "referrals") { call ->
+            call.requireRole("OWNER")
+            referrals.filter { it.getString("ownerId") == call.user.id }
+        }
+        cloud.route("POST", "referrals") { call ->
+            call.requireRole("OWNER")
+            val code = "APAS-" + cloud.newId("r").takeLast(6).uppercase()
+            json(
+                "id" to cloud.newId("ref"), "ownerId" to call.user.id, "code" to code, "state" to "ACTIVE", "benefitMinor" to 50000,
+                "createdAt" to cloud.now().toString(), "expiresAt" to cloud.now().plus(Duration.ofDays(90)).toString(), "sharePath" to "/r/$code",
+            ).also { referrals += it }
+        }
+        cloud.route("POST", "devices/claims") { call ->
+            call.requireRole("OWNER")
+            val id = call.body.getString("deviceId").trim()
+            val device = cloud.fleet.devices.firstOrNull { it.id == id || it.deviceId.equals(id, true) } ?: refuse(404, "DEVICE_NOT_FOUND", "No controller has this device ID.")
+            if (device.ownerId != null) refuse(409, "ALREADY_CLAIMED", "This controller is already on an account.")
+            if (device.claimCode != call.body.getString("claimCode").trim()) refuse(409, "CLAIM_CODE_INVALID", "The claim code does not match this controller.")
+            device.ownerId = call.user.id
+            json("message" to "${device.displayName} (${device.deviceId}) was added to your account.")
+        }
+        cloud.route("POST", "provider/bank") { call ->
+            call.requireRole("ELECTRICIAN", "TECHNICIAN")
+            val number = call.body.getString("accountNumber").trim()
+            if (!Regex("^\\d{9,18}$").matches(number)) refuse(400, "INVALID_ACCOUNT_NUMBER", "The account number needs 9 to 18 digits.")
+            if (!Regex("^[A-Z]{4}0[A-Z0-9]{6}$").matches(call.body.getString("ifsc").trim().uppercase())) refuse(400, "INVALID_IFSC", "The IFSC code is not valid.")
+            banks[call.user.id] = number.takeLast(4)
+            null
+        }
+        cloud.route("POST", "technician/invitations") { call ->
+            call.requireRole("TECHNICIAN")
+            json("email" to email(call), "expiresAt" to cloud.now().plus(Duration.ofHours(72)).toString(), "setupToken" to cloud.newId("setup"))
+        }
+        cloud.route("GET", "site-plans") { call ->
+            call.requireRole("TECHNICIAN", "IOT_ADMIN", "ADMIN")
+            sitePlans.filter { call.user.role != "TECHNICIAN" || it.getString("technicianId") == call.user.id }
+        }
+        cloud.route("POST", "site-plans") { call ->
+            call.requireRole("TECHNICIAN")
+            val customer = call.body.getString("customerName").trim()
+            if (customer.isEmpty()) refuse(400, "CUSTOMER_REQUIRED", "Give the customer's name.")
+            json(
+                "id" to cloud.newId("sp"), "technicianId" to call.user.id, "planNumber" to "SP-%d-%04d".format(cloud.now().atZone(ZoneOffset.UTC).year, sitePlans.size + 1),
+                "customerName" to customer, "state" to "SUBMITTED", "createdAt" to cloud.now().toString(), "quotedTotalMinor" to null,
+            ).also { sitePlans += it }
+        }
+        cloud.route("POST", "site-plans/{id}/review") { call ->
+            val plan = sitePlan(call)
+            if (plan.getString("state") != "SUBMITTED") refuse(409, "ALREADY_REVIEWED", "This site plan is already reviewed.")
+            plan.put("state", "REVIEWED")
+            null
+        }
+        cloud.route("POST", "site-plans/{id}/quotation") { call ->
+            val plan = sitePlan(call)
+            val items = call.body.getJSONArray("items").let { a -> (0 until a.length()).map { a.getJSONObject(it) } }
+            if (items.isEmpty()) refuse(400, "ITEMS_REQUIRED", "A quotation needs at least one item.")
+            val net = items.sumOf { it.getLong("quantity") * it.getLong("unitMinor") }
+            plan.put("state", "QUOTED").put("quotedTotalMinor", net + net * call.body.getInt("taxBasisPoints") / 10_000)
+            null
+        }
+        cloud.route("POST", "admin/users/{id}/password-reset") { call ->
+            call.requireRole("DATA_ADMIN", "IOT_ADMIN", "ADMIN")
+            if (cloud.users.any { it.id == call["id"] }) record(call, "PASSWORD_RESET_SENT", "USER", call["id"])
+            null
+        }
+        cloud.route("GET", "admin/calibration/{device}") { call -> calibration(call) }
+        cloud.route("POST", "admin/calibration/{device}/call-authorizations") { call ->
+            val device = calibrationDevice(call)
+            val phone = call.body.getString("callerPhone").trim()
+            val allowed = listOfNotNull(device.ownerId) + fieldWorkers.filter { it.deviceId == device.id }.map { it.userId }
+            if (allowed.none { cloud.user(it).phone == phone }) refuse(403, "CALLER_NOT_AUTHORIZED", "The caller is not the Owner or an assigned Field Worker of this device.")
+            if (call.body.getString("recordingReference").isBlank()) refuse(400, "RECORDING_REQUIRED", "Give the call recording reference.")
+            record(call, "NVM_CALL_AUTHORIZED", "DEVICE", device.id)
+            json("id" to cloud.newId("nvm"), "deviceId" to device.id, "expiresAt" to cloud.now().plus(Duration.ofMinutes(30)).toString(), "callerPhoneLast4" to phone.takeLast(4), "used" to false)
+                .also { callAuthorizations += it }
+        }
+        cloud.route("POST", "admin/calibration/{device}/updates") { call ->
+            val device = calibrationDevice(call)
+            val authorization = callAuthorizations.firstOrNull {
+                it.getString("id") == call.body.getString("authorizationId") && it.getString("deviceId") == device.id && !it.getBoolean("used") &&
+                    cloud.now().isBefore(Instant.parse(it.getString("expiresAt")))
+            } ?: refuse(409, "NVM_CALL_AUTHORIZATION_REQUIRED", "The call authorization is missing, used or expired. Verify the recorded customer call again.")
+            val values = values(device.id)
+            val parameter = call.body.getString("parameter")
+            val old = values[parameter] ?: refuse(400, "UNKNOWN_PARAMETER", "The controller has no calibration value $parameter.")
+            if (call.body.getString("reason").isBlank()) refuse(400, "REASON_REQUIRED", "Give a reason for the change.")
+            authorization.put("used", true)
+            values[parameter] = call.body.getString("value")
+            calibrationChanges.getOrPut(device.id) { mutableListOf() } += json(
+                "id" to cloud.newId("cal"), "parameter" to parameter, "oldValue" to old, "newValue" to values[parameter], "reason" to call.body.getString("reason"),
+                "state" to "SENT", "actorName" to call.user.displayName, "createdAt" to cloud.now().toString(),
+            )
+            record(call, "NVM_CALIBRATION_UPDATED", "DEVICE", device.id)
+            null
+        }
+    }
+
+    private fun email(call: Call) = call.body.getString("email").trim().also {
+        if (!Regex("^[^@\\s]+@[^@\\s]+\\.[^@\\s]+$").matches(it)) refuse(400, "INVALID_EMAIL", "Enter a valid e-mail address.")
+    }
+
+    private fun ownDevice(call: Call, id: String) = ownDevices(call)[id] ?: refuse(404, "DEVICE_NOT_FOUND", "No such device on this account.")
+
+    private fun cancel(call: Call, invitations: MutableList<Invitation>): Any? {
+        call.requireRole("OWNER")
+        val own = ownDevices(call)
+        if (!invitations.removeIf { it.id == call["id"] && it.deviceId in own }) refuse(404, "INVITATION_NOT_FOUND", "No such pending invitation.")
+        return null
+    }
+
+    private fun subscription(call: Call): Subscription {
+        call.requireRole("OWNER")
+        return subscriptions.firstOrNull { it.id == call["id"] && it.customerId == call.user.id } ?: refuse(404, "SUBSCRIPTION_NOT_FOUND", "No such subscription.")
+    }
+
+    private fun plan(call: Call) = plans.firstOrNull { it.getString("planCode") == call.body.getString("planCode") && it.getString("planVersion") == call.body.getString("planVersion") }
+        ?: refuse(404, "PLAN_NOT_FOUND", "No such plan.")
+
+    private fun sitePlan(call: Call): JSONObject {
+        call.requireRole("IOT_ADMIN", "ADMIN")
+        return sitePlans.firstOrNull { it.getString("id") == call["id"] } ?: refuse(404, "SITE_PLAN_NOT_FOUND", "No such site plan.")
+    }
+
+    private fun calibrationDevice(call: Call): Device {
+        call.requireRole("IOT_ADMIN", "ADMIN")
+        return cloud.fleet.devices.firstOrNull { it.id == call["device"] } ?: refuse(404, "DEVICE_NOT_FOUND", "No such device.")
+    }
+
+    private fun values(deviceId: String) = calibrations.getOrPut(deviceId) { mutableMapOf("voltageGain" to "1.000", "currentGain" to "1.000", "powerOffsetWatts" to "0") }
+
+    private fun calibration(call: Call) = calibrationDevice(call).let { device ->
+        json("deviceId" to device.id, "displayName" to device.displayName, "values" to values(device.id), "changes" to calibrationChanges[device.id].orEmpty())
     }
 
     /** Records an administrative action for the audit list. */

@@ -3,6 +3,7 @@ package com.belririx.apascloud
 import android.app.Application
 import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ApplicationProvider
+import com.belririx.apascloud.data.SecureTokenStore
 import java.util.concurrent.TimeUnit.MILLISECONDS
 import kotlinx.coroutines.Job
 import org.junit.Assert.fail
@@ -45,11 +46,15 @@ abstract class CloudTest {
 
     fun finish(job: Job?) = await { job == null || job.isCompleted }
 
-    /** A new AppViewModel, as PushSettings creates it, signed in with a seeded account. */
-    fun signIn(email: String, password: String, model: AppViewModel = AppViewModel(application)): AppViewModel {
-        await { !model.state.value.restoring }
-        finish(model.login(email, password))
-        return model
+    /**
+     * Signs in with a seeded account: in the given model, or in a new AppViewModel as PushSettings
+     * creates it, which stands for another phone and so restores no session stored before.
+     */
+    fun signIn(email: String, password: String, model: AppViewModel? = null): AppViewModel {
+        val signedIn = model ?: SecureTokenStore(application).clear().let { AppViewModel(application) }
+        await { !signedIn.state.value.restoring }
+        finish(signedIn.login(email, password))
+        return signedIn
     }
 
     fun owner() = signIn("owner@apas.test", "owner-pass")
