@@ -85,7 +85,7 @@ class CloudStandIn : AutoCloseable {
         route("POST", "auth/login", public = true) { call -> login(call.body.getString("identifier"), call.body.getString("password")) }
         route("POST", "auth/refresh", public = true) { call -> refresh(call.body.getString("refreshToken")) }
         route("POST", "auth/logout", public = true) { call ->
-            synchronized(sessions) { sessions.removeAll { it.refreshToken == call.body.getString("refreshToken") } }
+            sessions.removeAll { it.refreshToken == call.body.getString("refreshToken") }
             null
         }
         route("GET", "account") { call -> call.user.toJson() }
@@ -129,17 +129,17 @@ class CloudStandIn : AutoCloseable {
         val user = users.firstOrNull { (it.email.equals(identifier.trim(), ignoreCase = true) || it.phone == identifier.trim()) && it.password == password }
             ?: refuse(401, "INVALID_CREDENTIALS", "The identifier or password is wrong.")
         val session = Session(user, token(), token(), now().plus(accessTokenLifetime))
-        synchronized(sessions) { sessions += session }
+        sessions += session
         return tokens(session)
     }
 
-    private fun refresh(refreshToken: String): JSONObject = synchronized(sessions) {
+    private fun refresh(refreshToken: String): JSONObject {
         val session = sessions.firstOrNull { it.refreshToken == refreshToken }
             ?: refuse(401, "INVALID_REFRESH_TOKEN", "The session has ended. Sign in again.")
         session.accessToken = token()
         session.refreshToken = token()
         session.accessExpiresAt = now().plus(accessTokenLifetime)
-        tokens(session)
+        return tokens(session)
     }
 
     private fun tokens(session: Session) = json("accessToken" to session.accessToken, "refreshToken" to session.refreshToken)
@@ -149,7 +149,7 @@ class CloudStandIn : AutoCloseable {
     private fun signedIn(exchange: HttpExchange): User {
         val token = exchange.requestHeaders.getFirst("Authorization")?.removePrefix("Bearer ")
             ?: refuse(401, "UNAUTHENTICATED", "Sign in first.")
-        val session = synchronized(sessions) { sessions.firstOrNull { it.accessToken == token } }
+        val session = sessions.firstOrNull { it.accessToken == token }
             ?: refuse(401, "INVALID_ACCESS_TOKEN", "The access token is not known.")
         if (!now().isBefore(session.accessExpiresAt)) refuse(401, "ACCESS_TOKEN_EXPIRED", "The access token has expired.")
         return session.user
@@ -167,8 +167,8 @@ class CloudStandIn : AutoCloseable {
             }
             val text = exchange.requestBody.use { it.readBytes().toString(Charsets.UTF_8) }
             val body = if (text.isBlank()) JSONObject() else runCatching { JSONObject(text) }.getOrElse { refuse(400, "BAD_JSON", "The body is not a JSON object.") }
-            val user = if (route.public) null else signedIn(exchange)
-            200 to synchronized(this) { route.handler(Call(params, query, body, user)) }
+            // One request at a time: the handlers share the stand-in's state.
+            200 to synchronized(this) { route.handler(Call(params, query, body, if (route.public) null else signedIn(exchange))) }
         } catch (refusal: Refusal) {
             refusal.status to json("code" to refusal.code, "message" to refusal.message)
         } catch (error: Exception) {
