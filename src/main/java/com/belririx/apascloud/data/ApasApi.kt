@@ -126,13 +126,13 @@ class ApasApi(
         published(send("POST", "devices/${path(deviceId)}/switch", token, JSONObject().put("output", output).put("on", on)))
 
     fun switchCommandStatus(token: String, deviceId: String, commandId: String): SwitchCommandStatus =
-        commandStatus(deviceId, commandId, token).let { SwitchCommandStatus(it.getString("state"), it.flag("actualOn")) }
+        commandStatus(token, deviceId, commandId).let { SwitchCommandStatus(it.getString("state"), it.flag("actualOn")) }
 
     fun requestFeed(token: String, deviceId: String, active: Boolean): PublishedCommand =
         published(send("POST", "devices/${path(deviceId)}/feed", token, JSONObject().put("active", active)))
 
     fun feedCommandStatus(token: String, deviceId: String, commandId: String): FeedCommandStatus =
-        commandStatus(deviceId, commandId, token).let { FeedCommandStatus(it.getString("state"), it.flag("actualActive"), it.whole("errorCode")?.toInt()) }
+        commandStatus(token, deviceId, commandId).let { FeedCommandStatus(it.getString("state"), it.flag("actualActive"), it.whole("errorCode")?.toInt()) }
 
     fun resetFuel(token: String, deviceId: String): FuelResetCommand =
         send("POST", "devices/${path(deviceId)}/fuel-reset", token, JSONObject()).obj().let {
@@ -145,7 +145,7 @@ class ApasApi(
     }
 
     fun credentialCommandStatus(token: String, deviceId: String, commandId: String): CredentialCommandStatus =
-        commandStatus(deviceId, commandId, token).let { CredentialCommandStatus(it.getString("state"), it.whole("errorCode")?.toInt()) }
+        commandStatus(token, deviceId, commandId).let { CredentialCommandStatus(it.getString("state"), it.whole("errorCode")?.toInt()) }
 
     fun telemetryHistory(token: String, deviceId: String, from: String, to: String): List<TelemetrySample> =
         history(token, deviceId, "telemetry", from, to).map {
@@ -372,7 +372,7 @@ class ApasApi(
         send("POST", "admin/calibration/${path(deviceId)}/updates", token, body)
     }
 
-    private fun commandStatus(deviceId: String, commandId: String, token: String): JSONObject =
+    private fun commandStatus(token: String, deviceId: String, commandId: String): JSONObject =
         send("GET", "devices/${path(deviceId)}/commands/${path(commandId)}", token).obj()
 
     private fun history(token: String, deviceId: String, kind: String, from: String, to: String): List<JSONObject> =
