@@ -54,6 +54,8 @@ abstract class CloudTest {
         val signedIn = model ?: SecureTokenStore(application).clear().let { AppViewModel(application) }
         await { !signedIn.state.value.restoring }
         finish(signedIn.login(email, password))
+        // Sign-in goes on to check the fleet's schedules, which polls the controllers; wait for it.
+        await { !signedIn.state.value.scheduleWarningsLoading }
         return signedIn
     }
 

@@ -18,6 +18,8 @@ class ConfigurationTest : CloudTest() {
     @Test
     fun openingConfigurationReadsTheControllerBackFirst() {
         val model = owner()
+        // The schedule check at sign-in read the pump house back; start from one never read back.
+        device("dev-1").fullReadbackComplete = false
         open(model, "dev-1")
         finish(model.openConfiguration())
         assertEquals("Initial controller configuration readback received.", model.notice)

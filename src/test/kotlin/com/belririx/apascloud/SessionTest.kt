@@ -81,6 +81,7 @@ class SessionTest : CloudTest() {
         cloud.fleet.groups.clear()
         cloud.advanceClock(Duration.ofMinutes(16))
         finish(model.refreshFleet())
+        await { !model.state.value.scheduleWarningsLoading }
         assertNull(model.state.value.error)
         assertTrue(model.state.value.fleet!!.groups.isEmpty())
         assertNotEquals(before, SecureTokenStore(application).read())
