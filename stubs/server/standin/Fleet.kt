@@ -165,7 +165,7 @@ class Fleet(private val cloud: CloudStandIn) {
             val device = online(device(call))
             val changes = call.body.getJSONObject("changes").let { c -> c.keys().asSequence().associateWith { c.get(it).takeIf { v -> v != JSONObject.NULL } } }
             changes.keys.firstOrNull { it !in device.nvm }?.let { refuse(400, "UNKNOWN_SETTING", "The controller has no setting $it.") }
-            val changed = changes.filter { (key, value) -> device.nvm[key] != value }
+            val changed = changes.filter { (key, value) -> device.nvm[key].let { old -> if (old is Number && value is Number) old.toDouble() != value.toDouble() else old != value } }
             if (changed.isNotEmpty()) {
                 device.write = (device.write ?: emptyMap()) + changed
                 device.writePolls = 0

@@ -194,9 +194,11 @@ class Services(private val cloud: CloudStandIn) {
             val plan = plan(call)
             if (call.body.getString("offerCode").trim().uppercase() !in setOf("", "WELCOME10")) refuse(400, "INVALID_OFFER_CODE", "The offer code is not valid.")
             subscription.plan = plan
-            // An authorized mandate covers the old amount only, so a paid subscription authorizes again.
-            val url = if (subscription.state == "ACTIVE") "${cloud.url}billing/authorize/${subscription.id}" else null
-            if (url != null) subscription.state = "AUTHORIZATION_REQUIRED"
+            // An authorized mandate covers the old amount only, so a paid subscription authorizes again,
+            // also while its cancellation is pending.
+            val url = if ((subscription.stateBeforeCancellation ?: subscription.state) == "ACTIVE") "${cloud.url}billing/authorize/${subscription.id}" else null
+            if (url != null && subscription.stateBeforeCancellation != null) subscription.stateBeforeCancellation = "AUTHORIZATION_REQUIRED"
+            else if (url != null) subscription.state = "AUTHORIZATION_REQUIRED"
             json("message" to "Plan changed to ${plan.getString("title")}.", "authorizationUrl" to url)
         }
         cloud.route("GET", "referrals") { call ->
