@@ -13,7 +13,6 @@ class FleetTest : CloudTest() {
     @Test
     fun fleetWarnsOfSeasonSchedulesEndingWithinTwoDays() {
         val model = owner()
-        await { !model.state.value.scheduleWarningsLoading }
         val warnings = model.state.value.scheduleWarnings
         assertEquals(listOf("Orchard" to -1L, "Pump House" to 1L), warnings.map { it.deviceName to it.daysRemaining })
         assertEquals(listOf("Ungrouped Devices", "North Field"), warnings.map { it.groupName })
