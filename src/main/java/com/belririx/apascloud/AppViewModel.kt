@@ -1016,7 +1016,7 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
         mutableState.value = AppState(restoring = false)
     }
 
-    // Refreshes the stored session; a failed refresh drops the stored session.
+    // Refreshes the stored session; a failed refresh or load drops the stored session.
     private fun restoreSession(): Job = viewModelScope.launch {
         val saved = store.read()
         if (saved == null) {
@@ -1027,10 +1027,10 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
 
         val refreshed = runCatching { io { api.refresh(saved) } }
         refreshed
-            .onSuccess { acceptSession(it) }
+            .mapCatching { acceptSession(it) }
             .onFailure {
-                // Any refresh error lands here, not only a rejected token, so push session data
-                // and stored tokens are both dropped and the user starts signed out.
+                // Any refresh or account load error lands here, not only a rejected token, so push
+                // session data and stored tokens are both dropped and the user starts signed out.
                 pushPreferences.clearSession()
                 store.clear()
                 mutableState.value = AppState(restoring = false)

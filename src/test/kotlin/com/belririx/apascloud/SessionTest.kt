@@ -5,6 +5,8 @@ import com.belririx.apascloud.data.ApasApi
 import com.belririx.apascloud.data.ApiException
 import com.belririx.apascloud.data.SecureTokenStore
 import com.belririx.apascloud.push.PushPreferences
+import com.sun.net.httpserver.HttpServer
+import java.net.InetSocketAddress
 import java.time.Duration
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotEquals
@@ -70,6 +72,26 @@ class SessionTest : CloudTest() {
         SecureTokenStore(application).save("revoked")
         val model = AppViewModel(application)
         await { !model.state.value.restoring }
+        assertNull(model.state.value.account)
+        assertNull(SecureTokenStore(application).read())
+    }
+
+    @Test
+    fun savedSessionWhoseAccountCannotBeLoadedStartsSignedOut() {
+        // A cloud that renews the stored session, then answers the account load with 503.
+        val failing = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
+        failing.createContext("/api/v1/") { exchange ->
+            val renewed = """{"accessToken":"access","refreshToken":"renewed"}""".toByteArray()
+            val refresh = exchange.requestURI.path.endsWith("auth/refresh")
+            exchange.sendResponseHeaders(if (refresh) 200 else 503, if (refresh) renewed.size.toLong() else -1)
+            exchange.responseBody.use { if (refresh) it.write(renewed) }
+        }
+        failing.start()
+        System.setProperty("apas.api.url", "http://127.0.0.1:${failing.address.port}/api/v1/")
+        SecureTokenStore(application).save("stored")
+        val model = AppViewModel(application)
+        await { !model.state.value.restoring }
+        failing.stop(0)
         assertNull(model.state.value.account)
         assertNull(SecureTokenStore(application).read())
     }
