@@ -80,8 +80,7 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
 
     fun syncPushRegistration(): Job = viewModelScope.launch {
         val account = mutableState.value.account ?: return@launch
-        val id = account.id ?: return@launch
-        if (pushPreferences.enabled(id) && !mutableState.value.pushBusy) registerPush(id, false)
+        if (pushPreferences.enabled(account.id) && !mutableState.value.pushBusy) registerPush(account.id, false)
     }
 
     private suspend fun registerPush(userId: String, explicitConsent: Boolean) {
