@@ -1068,12 +1068,12 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
         }
         // One response carries both the plans and the device models; for other roles both become
         // empty lists.
-        val subscriptionPlans = if (loadedAccount.role == AccountRole.OWNER) {
+        val catalogue = if (loadedAccount.role == AccountRole.OWNER) {
             io { api.subscriptionPlans(issued.accessToken) }
         } else {
             null
         }
-        val technicianAccount = if (
+        val serviceProviderAccount = if (
             loadedAccount.role == AccountRole.ELECTRICIAN ||
             loadedAccount.role == AccountRole.TECHNICIAN
         ) {
@@ -1128,12 +1128,12 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
                 fieldWorkers = fieldWorkers,
                 electricians = electricians,
                 subscriptions = subscriptions,
-                commercialPlans = subscriptionPlans?.plans ?: emptyList(),
-                commercialModels = subscriptionPlans?.models ?: emptyList(),
+                commercialPlans = catalogue?.plans ?: emptyList(),
+                commercialModels = catalogue?.models ?: emptyList(),
                 administrativeDevices = administrativeDevices,
                 administrativeUsers = administrativeUsers,
                 administrativeAudit = administrativeAudit,
-                serviceProviderAccount = technicianAccount,
+                serviceProviderAccount = serviceProviderAccount,
             )
         syncPushRegistration()
         fleet?.let(::refreshScheduleWarnings)
