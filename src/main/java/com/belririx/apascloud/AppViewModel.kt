@@ -278,47 +278,36 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
 
     // Owner-only actions; each reloads the affected list once the change is made.
     fun cancelFieldWorkerInvitation(invitationId: String) = execute {
-        val account = mutableState.value.account
         // A null account or any non-owner role makes this a silent no-op, with no request and no
         // notice.
-        if (account?.role != AccountRole.OWNER) return@execute
+        if (mutableState.value.account?.role != AccountRole.OWNER) return@execute
         authenticated { api.cancelFieldWorkerInvitation(it, invitationId) }
         // The list is reloaded only after the change call returns, so it shows the server's result
         // rather than a local edit.
-        val existing = mutableState.value
-        val freshFieldWorkers = authenticated { api.fieldWorkers(it) }
-        mutableState.value = existing.copy(fieldWorkers = freshFieldWorkers, notice = "Pending Field Worker invitation cancelled.")
+        mutableState.value = mutableState.value.copy(fieldWorkers = authenticated { api.fieldWorkers(it) }, notice = "Pending Field Worker invitation cancelled.")
     }
     /**
      * Unlike the other owner actions, this sets no notice, so any earlier notice stays.
      */
     fun refreshElectricians() = execute {
         if (mutableState.value.account?.role != AccountRole.OWNER) return@execute
-        val existing = mutableState.value
-        val freshElectricians = authenticated { api.electricians(it) }
-        mutableState.value = existing.copy(electricians = freshElectricians)
+        mutableState.value = mutableState.value.copy(electricians = authenticated { api.electricians(it) })
     }
     fun inviteElectrician(deviceId: String, email: String) = execute {
         if (mutableState.value.account?.role != AccountRole.OWNER) return@execute
         authenticated { api.inviteElectrician(it, deviceId, email) }
-        val existing = mutableState.value
-        val freshElectricians = authenticated { api.electricians(it) }
         // The 48-hour figure is fixed text here, not read from the server response.
-        mutableState.value = existing.copy(electricians = freshElectricians, notice = "Electrician invitation sent. The link expires after 48 hours.")
+        mutableState.value = mutableState.value.copy(electricians = authenticated { api.electricians(it) }, notice = "Electrician invitation sent. The link expires after 48 hours.")
     }
     fun removeElectrician(assignmentId: String) = execute {
         if (mutableState.value.account?.role != AccountRole.OWNER) return@execute
         authenticated { api.removeElectrician(it, assignmentId) }
-        val existing = mutableState.value
-        val freshElectricians = authenticated { api.electricians(it) }
-        mutableState.value = existing.copy(electricians = freshElectricians, notice = "Electrician responsibility removed.")
+        mutableState.value = mutableState.value.copy(electricians = authenticated { api.electricians(it) }, notice = "Electrician responsibility removed.")
     }
     fun cancelElectricianInvitation(invitationId: String) = execute {
         if (mutableState.value.account?.role != AccountRole.OWNER) return@execute
         authenticated { api.cancelElectricianInvitation(it, invitationId) }
-        val existing = mutableState.value
-        val freshElectricians = authenticated { api.electricians(it) }
-        mutableState.value = existing.copy(electricians = freshElectricians, notice = "Pending Electrician invitation cancelled.")
+        mutableState.value = mutableState.value.copy(electricians = authenticated { api.electricians(it) }, notice = "Pending Electrician invitation cancelled.")
     }
     /**
      * Runs CreateDeviceGroupAction: a blank name is refused, and the fleet is reloaded after the
