@@ -654,9 +654,8 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
         blaPassword: String?
     ): Job = execute {
         val device = mutableState.value.selectedDevice ?: return@execute
-        val account = mutableState.value.account
         // A missing account is rejected too, before anything is sent.
-        if (account?.role != AccountRole.OWNER) {
+        if (mutableState.value.account?.role != AccountRole.OWNER) {
             throw ApiException(403, "OWNER_REQUIRED", "Only the Owner can update credentials.")
         }
         mutableState.value = mutableState.value.copy(notice = "Sending credentials securely to the controller…")
@@ -1013,8 +1012,7 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
             return@launch
         }
 
-        val refreshed = runCatching { io { api.refresh(saved) } }
-        refreshed
+        runCatching { io { api.refresh(saved) } }
             .mapCatching { acceptSession(it) }
             .onFailure {
                 // Any refresh or account load error lands here, not only a rejected token, so push
@@ -1206,7 +1204,7 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
     // renewed once with the refresh token and the action is retried.
     internal suspend fun <T> authenticated(action: (String) -> T): T {
         try {
-            return io { val current = requireNotNull(tokens); action(current.accessToken) }
+            return io { action(requireNotNull(tokens).accessToken) }
         } catch (error: ApiException) {
             // Only a 401 triggers renewal; every other ApiException reaches the caller unchanged.
             if (error.status != 401) throw error
