@@ -696,11 +696,11 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
         )
     }
 
-    public fun setControlMode(output: Int, mode: String): Job = execute {
+    fun setControlMode(output: Int, mode: String): Job = execute {
         SetControlModeAction(output, mode, this@AppViewModel).run()
     }
 
-    public fun updateOutputLabels(
+    fun updateOutputLabels(
         sw1Label: String,
         sw2Label: String
     ): Job = execute {
